@@ -180,6 +180,7 @@ public final class VatraMC extends JavaPlugin {
         reloadConfig();
         // A blank token is caught by the trim check below as well as the missing-key default.
         pluginToken = getConfig().getString("pluginToken", "NO_TOKEN");
+        API_URL = getConfig().getString("apiUrl", API_URL);
 
         // Only logs the error. Enabling continues, and requests are still sent with whatever token
         // was read.

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Bukkit's PlayerJoinEvent: a player joined (console line: join <name>).
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) {
+        super(player);
+    }
+}
