@@ -57,9 +57,7 @@ public final class Companions {
     }
 
     private static Player online(String name) {
-        Player p = Bukkit.getPlayerExact(name);
-        if (p == null) throw new IllegalArgumentException(name + " is not online");
-        return p;
+        return Bukkit.getServer().onlinePlayer(name);
     }
 
     /** Runs a command body; a wrong player or number is told to the sender. */

@@ -234,7 +234,8 @@ public class Server {
         }
     }
 
-    private Player onlinePlayer(String name) {
+    /** The online player of that name; an IllegalArgumentException, told to the sender, if none. */
+    public Player onlinePlayer(String name) {
         Player p = getPlayerExact(name);
         if (p == null) throw new IllegalArgumentException(name + " is not online");
         return p;

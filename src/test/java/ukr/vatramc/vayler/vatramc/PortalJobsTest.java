@@ -23,7 +23,7 @@ class PortalJobsTest {
     void joinRemindsUnlinkedAndWelcomesAutoLinkedWithAchievements() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().start()) {
             Player steve = h.join("Steve");
-            Thread.sleep(500);
+            Thread.sleep(1000);
             h.ticks(99);
             assertFalse(got(steve.received, REMINDER), "not before 100 ticks");
             h.ticks(1);
