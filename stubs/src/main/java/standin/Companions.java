@@ -123,15 +123,12 @@ public final class Companions {
         }
 
         public static class Nation {
-            private final String name;
             private final Town capital;
 
-            public Nation(String name, Town capital) {
-                this.name = name;
+            public Nation(Town capital) {
                 this.capital = capital;
             }
 
-            public String getName() { return name; }
             public Resident getKing() { return capital.getMayor(); }
         }
 
@@ -174,7 +171,7 @@ public final class Companions {
             command(this, "nation", "/nation new <town> <nation>", (sender, a) -> {
                 if (!a[0].equalsIgnoreCase("new")) throw new IllegalArgumentException();
                 Town t = town(a[1]);
-                t.nation = new Nation(a[2], t);
+                t.nation = new Nation(t);
                 fire(new NewNationEvent(t.nation));
                 sender.sendMessage("Towny: nation " + a[2] + " founded with capital " + t.getName());
             });

@@ -5,7 +5,7 @@
 package org.bukkit;
 
 public enum ChatColor {
-    AQUA('b'), GRAY('7'), GREEN('a'), GOLD('6'), RED('c'), WHITE('f'), YELLOW('e'), BOLD('l'), ITALIC('o');
+    AQUA('b'), GRAY('7'), GREEN('a'), GOLD('6'), WHITE('f'), YELLOW('e'), BOLD('l'), ITALIC('o');
 
     private final char code;
 

@@ -225,7 +225,7 @@ public class Server {
                 }
                 case "stop" -> stop();
                 default -> {
-                    pluginManager.callEvent(new ServerCommandEvent(console, line.trim()));
+                    pluginManager.callEvent(new ServerCommandEvent(line.trim()));
                     dispatchCommand(console, line.trim());
                 }
             }
@@ -306,7 +306,7 @@ public class Server {
     }
 
     public void addCommand(String name, Plugin plugin, CommandExecutor executor, String usage) {
-        PluginCommand command = new PluginCommand(name, usage, plugin);
+        PluginCommand command = new PluginCommand(usage, plugin);
         command.setExecutor(executor);
         commands.put(name.toLowerCase(), command);
     }

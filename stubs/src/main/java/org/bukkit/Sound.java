@@ -1,9 +1,8 @@
 /*
- * Stand-in for Bukkit's Sound: the sounds the plug-in plays, and a few more for the
- * unverifiedReminder.sound setting.
+ * Stand-in for Bukkit's Sound: the sounds the plug-in plays; unverifiedReminder.sound names one.
  */
 package org.bukkit;
 
 public enum Sound {
-    BLOCK_NOTE_BLOCK_PLING, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, UI_TOAST_CHALLENGE_COMPLETE
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP
 }

@@ -11,8 +11,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, String usage, Plugin plugin) {
-        super(name, usage);
+    public PluginCommand(String usage, Plugin plugin) {
+        super(usage);
         this.plugin = plugin;
     }
 

@@ -47,7 +47,6 @@ public class Player implements CommandSender, OfflinePlayer, LivingEntity {
     @Override public Player getKiller() { return null; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public Location getLocation() { return new Location(); }
 

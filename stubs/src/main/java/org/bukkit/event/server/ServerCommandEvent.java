@@ -4,18 +4,14 @@
  */
 package org.bukkit.event.server;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.event.Event;
 
 public class ServerCommandEvent extends Event {
-    private final CommandSender sender;
     private final String command;
 
-    public ServerCommandEvent(CommandSender sender, String command) {
-        this.sender = sender;
+    public ServerCommandEvent(String command) {
         this.command = command;
     }
 
-    public CommandSender getSender() { return sender; }
     public String getCommand() { return command; }
 }
