@@ -43,13 +43,14 @@ class PortalJobsTest {
 
     @Test
     void reminderRepeatsOnItsIntervalForUnlinkedOnly() throws Exception {
-        try (Harness h = new Harness(dir.toFile()).portal().config("unverifiedReminder.intervalMinutes", 1).start()) {
+        try (Harness h = new Harness(dir.toFile()).portal().config("unverifiedReminder.intervalMinutes", 1, "unverifiedReminder.sound", "ENTITY_EXPERIENCE_ORB_PICKUP").start()) {
             h.portal.command("account Alex 0 0");
             Player alex = h.join("Alex");
             Player steve = h.join("Steve");
             h.await(() -> count(steve.received, REMINDER) == 1 && h.plugin().getPlaytimeTracker() != null && got(alex.received, "VatraMC ====="));
             h.ticks(1200);
             assertEquals(2, count(steve.received, REMINDER));
+            assertEquals(2, count(steve.received, "(sound ENTITY_EXPERIENCE_ORB_PICKUP)"));
             assertFalse(got(alex.received, REMINDER));
         }
     }
