@@ -67,9 +67,7 @@ class AdminCommandTest {
     @Test
     void giveSendsOnlyForAnOnlinePlayerAndAKnownId() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().start()) {
-            h.portal.command("account Steve 0 0");
-            Player steve = h.join("Steve");
-            h.await(() -> got(steve.received, "VatraMC ====="));
+            h.joinLinked("Steve", 0);
             h.run("vatramc give Ghost diamonds");
             assertTrue(got(h.server.console.received, "Гравця Ghost не знайдено онлайн."));
             h.run("vatramc give Steve nothing");
@@ -117,9 +115,7 @@ class AdminCommandTest {
     @Test
     void restoreResendsCompletionsOfKnownPlayers() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().start()) {
-            h.portal.command("account Steve 0 0");
-            Player steve = h.join("Steve");
-            h.await(() -> got(steve.received, "VatraMC ====="));
+            h.joinLinked("Steve", 0);
             h.run("break Steve DIAMOND_ORE");
             h.run("kill Steve ZOMBIE");
             h.await(() -> h.unlocked("Steve", "Діаманти!") && h.unlocked("Steve", "Мисливець на нечисть"));

@@ -85,6 +85,14 @@ final class Harness implements AutoCloseable {
         return server.getPlayerExact(name);
     }
 
+    /** Joins a player whose site account the portal links at this join, and waits for the welcome. */
+    Player joinLinked(String name, int minutes) {
+        portal.command("account " + name + " " + minutes + " 0");
+        Player player = join(name);
+        await(() -> got(player.received, "VatraMC ====="));
+        return player;
+    }
+
     void run(String line) {
         server.runLine(line);
     }

@@ -109,9 +109,7 @@ class PortalJobsTest {
     @Test
     void playtimeMinutesAndOnlineListReachThePortal() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().start()) {
-            h.portal.command("account Alex 119 0");
-            Player alex = h.join("Alex");
-            h.await(() -> got(alex.received, "VatraMC ====="));
+            h.joinLinked("Alex", 119);
             long start = System.currentTimeMillis();
             while (System.currentTimeMillis() - start < 61_000) {
                 Thread.sleep(100);
@@ -133,9 +131,7 @@ class PortalJobsTest {
     @Test
     void failedGrantsWaitInPendingUntilThePortalIsBack() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().start()) {
-            h.portal.command("account Steve 0 0");
-            Player steve = h.join("Steve");
-            h.await(() -> got(steve.received, "VatraMC ====="));
+            h.joinLinked("Steve", 0);
             h.portal.stop();
             h.run("break Steve DIAMOND_ORE");
             h.await(() -> h.yaml("pending.yml").getStringList("queue").contains("Steve:diamonds"));
@@ -154,9 +150,7 @@ class PortalJobsTest {
     @Test
     void otherPluginsGrantCustomAchievements() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().start()) {
-            h.portal.command("account Steve 0 0");
-            Player steve = h.join("Steve");
-            h.await(() -> got(steve.received, "VatraMC ====="));
+            Player steve = h.joinLinked("Steve", 0);
             h.plugin().getAchievementAPI().grantCustomAchievement(steve, "Дракон", "DRAGON_EGG", "Переможи дракона");
             h.await(() -> got(steve.received, "Ви отримали досягнення: Дракон"));
             assertTrue(h.unlocked("Steve", "Дракон"));
