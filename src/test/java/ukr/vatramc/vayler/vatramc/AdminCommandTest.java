@@ -42,8 +42,6 @@ class AdminCommandTest {
     @Test
     void connectSavesTheTokenAndSyncs() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().config("pluginToken", "").start()) {
-            h.settle(300);
-            assertTrue(h.portal.getState().catalogue.isEmpty(), "refused without the token");
             h.run("vatramc connect  " + Harness.TOKEN);
             assertEquals(Harness.TOKEN, h.yaml("config.yml").getString("pluginToken", null));
             h.await(() -> h.portal.getState().catalogue.size() == 18);

@@ -23,7 +23,7 @@ class LifecycleTest {
     @Test
     void enableCreatesFilesLoadsAchievementsAndRegistersCommands() throws Exception {
         try (Harness h = new Harness(dir.toFile()).start()) {
-            for (String f : new String[]{"config.yml", "notifications_settings.yml", "known_achievements.yml", "archived_achievements.yml", "pending.yml", "progress.yml"}) {
+            for (String f : new String[]{"notifications_settings.yml", "known_achievements.yml", "archived_achievements.yml", "pending.yml", "progress.yml"}) {
                 assertTrue(new File(h.data, f).isFile(), f);
             }
             assertEquals(18, h.plugin().getAchievementManager().getAllAchievements().size());

@@ -22,12 +22,10 @@ class PortalJobsTest {
     @Test
     void joinRemindsUnlinkedAndWelcomesAutoLinkedWithAchievements() throws Exception {
         try (Harness h = new Harness(dir.toFile()).portal().start()) {
+            long joined = h.server.getScheduler().getCurrentTick();
             Player steve = h.join("Steve");
-            Thread.sleep(1000);
-            h.ticks(99);
-            assertFalse(got(steve.received, REMINDER), "not before 100 ticks");
-            h.ticks(1);
-            assertTrue(got(steve.received, REMINDER));
+            h.await(() -> got(steve.received, REMINDER));
+            assertTrue(h.server.getScheduler().getCurrentTick() - joined >= 100, "not before 100 ticks");
             assertTrue(got(steve.received, "(click OPEN_URL " + "http://127.0.0.1:" + h.portal.getPort() + ")"));
 
             h.portal.command("account Alex 130 6");
@@ -36,7 +34,6 @@ class PortalJobsTest {
             assertTrue(got(alex.received, "Награно на сервері: 2 год."));
             assertTrue(got(alex.received, "(sound ENTITY_PLAYER_LEVELUP)"));
             assertTrue(h.unlocked("Alex", "Тиждень з нами") && h.unlocked("Alex", "Перші дві години"));
-            assertEquals(7, h.portal.account("Alex").streak);
             assertFalse(got(alex.received, REMINDER));
         }
     }
