@@ -274,7 +274,7 @@ public final class VatraMC extends JavaPlugin {
         });
     }
 
-    public void checkPlaytimeAchievements(Player player, int totalMinutes) {
+    public synchronized void checkPlaytimeAchievements(Player player, int totalMinutes) {
         // Integer division truncates, so 299 minutes counts as 4 hours and 300 as 5.
         int hoursPlayed = totalMinutes / 60;
         for (AchievementManager.Achievement ach : achievementManager.getAchievementsByType("PLAYTIME")) {
@@ -292,7 +292,9 @@ public final class VatraMC extends JavaPlugin {
 
             if (targetHours > 0 && hoursPlayed >= targetHours) {
                 // The isCompleted check keeps an achievement from being granted again when later
-                // checks still meet the threshold. setCompleted runs before the grant.
+                // checks still meet the threshold. setCompleted runs before the grant, and the
+                // method is synchronized, so the async join check and the playtime update on the
+                // main thread can't both pass the check for one player.
                 if (!progressManager.isCompleted(player, ach.id)) {
                     progressManager.setCompleted(player, ach.id);
                     achievementAPI.grantAchievement(player, ach);
@@ -304,8 +306,8 @@ public final class VatraMC extends JavaPlugin {
     // Перевіряє на сайті, чи гравець прив'язав акаунт, і синхронізує час гри та стрік
     public void checkPlayerOnline(Player player, boolean isSilent) {
         // The HTTP call runs off the main thread. Any exception, timeout or non-200 response ends
-        // the check silently, leaving the player unverified in memory without scheduling a
-        // reminder from here.
+        // the check, leaving the player unverified in memory without scheduling a reminder from
+        // here; an exception is logged.
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 URL url = new URL(API_URL + "/api/plugin/join");
@@ -327,8 +329,10 @@ public final class VatraMC extends JavaPlugin {
                 }
 
                 if (conn.getResponseCode() == 200) {
-                    InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8);
-                    JsonObject response = new JsonParser().parse(reader).getAsJsonObject();
+                    JsonObject response;
+                    try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
+                        response = new JsonParser().parse(reader).getAsJsonObject();
+                    }
 
                     // A missing or false "registered" field takes the else branch and schedules a
                     // reminder. Only an explicit true counts as verified.
@@ -405,7 +409,9 @@ public final class VatraMC extends JavaPlugin {
                         Bukkit.getScheduler().runTaskLater(VatraMC.this, () -> sendUnverifiedReminder(player), 100L);
                     }
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                getLogger().warning("[VatraMC] Не вдалося перевірити гравця " + player.getName() + " на сайті: " + e);
+            }
         });
     }
 

@@ -148,6 +148,12 @@ class AdminCommandTest {
             h.await(() -> !h.portal.getState().catalogue.containsKey("Розлучення"));
             assertFalse(h.yaml("known_achievements.yml").getStringList("registered_ids").contains("divorce"));
 
+            Object wedding = h.yaml("config.yml").get("achievements.wedding");
+            h.config("achievements.wedding", null);
+            h.run("vatramc reload");
+            h.config("achievements.wedding", wedding);
+            h.run("vatramc reload");
+            assertFalse(h.plugin().getAchievementManager().hasPendingDeletions(), "put back, no longer held");
             h.config("achievements.wedding", null);
             h.run("vatramc reload");
             h.run("vatramc cancel-delete");

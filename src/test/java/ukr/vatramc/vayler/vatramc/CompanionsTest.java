@@ -16,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.dre.brewery.Brew;
 import me.clip.placeholderapi.PlaceholderAPI;
 
+import ukr.vatramc.vayler.vatramc.Listeners.MarriageListener;
+
 class CompanionsTest {
     @TempDir
     Path dir;
@@ -106,6 +108,9 @@ class CompanionsTest {
             h.ticks(10);
             assertEquals(1, h.progress(carl, "wedding"), "married when first seen");
             assertEquals(1, h.progress(carl, "divorce"));
+
+            new MarriageListener(h.plugin(), h.plugin().getProgressManager());
+            assertEquals(2, h.progress(alex, "wedding"), "a reload has seen them before");
         }
     }
 

@@ -151,6 +151,15 @@ class PortalJobsTest {
             h.plugin().getAchievementAPI().grantCustomAchievement(steve, "Дракон", "DRAGON_EGG", "Переможи дракона");
             h.await(() -> got(steve.received, "Ви отримали досягнення: Дракон"));
             assertTrue(h.unlocked("Steve", "Дракон"));
+            h.plugin().getProgressManager().saveAll();
+            assertFalse(h.yaml("progress.yml").contains(steve.getUniqueId().toString()), "no achievement of config.yml");
+
+            h.portal.stop();
+            h.plugin().getAchievementAPI().grantCustomAchievement(steve, "Вітер", "FEATHER", "Політай");
+            h.await(() -> !h.yaml("pending.yml").getStringList("queue").isEmpty());
+            h.portal();
+            h.ticks(2400);
+            h.await(() -> h.unlocked("Steve", "Вітер"));
         }
     }
 }

@@ -99,6 +99,7 @@ public class VerifyCommand implements CommandExecutor {
                 // This waits for the response; connection failures and timeouts throw into the
                 // catch block below.
                 int responseCode = conn.getResponseCode();
+                conn.disconnect();
 
                 // Повернення в основний потік сервера (Bukkit Main Thread)
                 Bukkit.getScheduler().runTask(plugin, () -> {

@@ -156,9 +156,10 @@ public class AchievementManager {
                 }
             }
 
+            // Cleared first so that repeated reloads don't stack duplicate names, and so that an
+            // achievement put back into config.yml is no longer held for deletion.
+            pendingDeletions.clear();
             if (!removedIds.isEmpty()) {
-                // Cleared first so that repeated reloads don't stack duplicate names.
-                pendingDeletions.clear();
                 for (String rId : removedIds) {
                     // Falls back to the ID when no name was stored, so the pending entry is never
                     // null.
@@ -254,7 +255,7 @@ public class AchievementManager {
         for (String uuidStr : progConfig.getKeys(false)) {
             // Top-level keys in progress.yml are player UUID strings, with achievement IDs beneath
             // them.
-            boolean completed = progConfig.getBoolean(uuidStr + "." + achId + ".completed", false);
+            boolean completed = progConfig.getBoolean(uuidStr + "." + ach.id + ".completed", false);
             if (completed) {
                 try {
                     UUID uuid = UUID.fromString(uuidStr);
@@ -326,7 +327,9 @@ public class AchievementManager {
                 root.addProperty("pluginToken", plugin.pluginToken);
 
                 JsonArray array = new JsonArray();
-                for (Achievement a : achievements) {
+                // A copy taken under the manager's lock, so a reload on the main thread can't
+                // clear the list while it is read.
+                for (Achievement a : getAllAchievements()) {
                     JsonObject item = new JsonObject();
                     item.addProperty("name", a.name);
                     item.addProperty("description", a.description);
@@ -353,6 +356,7 @@ public class AchievementManager {
                 if (code == 200) {
                     plugin.getLogger().info("[VatraMC] Досягнення успішно синхронізовано з сайтом!");
                 }
+                conn.disconnect();
 
             } catch (Exception ignored) {}
         });
@@ -361,12 +365,12 @@ public class AchievementManager {
     /**
      * Returns a copy, so callers can't change the internal list.
      */
-    public List<Achievement> getAllAchievements() { return new ArrayList<>(achievements); }
+    public synchronized List<Achievement> getAllAchievements() { return new ArrayList<>(achievements); }
     /**
      * A case-insensitive linear scan where the first match wins; returns null when nothing
      * matches.
      */
-    public Achievement getAchievement(String id) {
+    public synchronized Achievement getAchievement(String id) {
         for (Achievement a : achievements) {
             if (a.id.equalsIgnoreCase(id)) return a;
         }

@@ -110,7 +110,7 @@ public class BreweryListener implements Listener {
      * Обробка вживання предметів: розпізнає напої Brewery через Brew.get
      * або за описом предмета.
      */
-    @EventHandler(priority = EventPriority.HIGHEST)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerDrinkVanilla(PlayerItemConsumeEvent event) {
         ItemStack item = event.getItem();
         if (item == null || item.getType() == Material.AIR) return;

@@ -10,6 +10,8 @@
  */
 package ukr.vatramc.vayler.vatramc.Listeners;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.UUID;
@@ -18,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -43,18 +47,25 @@ public class MarriageListener implements Listener {
     /**
      * Last known married status per player UUID; a missing entry means the player has not been
      * checked yet. Entries are never removed here, so a player who rejoins keeps the old value,
-     * and a change made while offline is reported at the next check.
+     * and a change made while offline is reported at the next check. It is kept in marriages.yml,
+     * so a restart or reload doesn't see married players for the first time again.
      */
     private final Map<UUID, Boolean> marriageCache = new ConcurrentHashMap<>();
+    private final File cacheFile;
+    private final FileConfiguration cacheConfig;
 
     public MarriageListener(VatraMC plugin, ProgressManager progressManager) {
         this.plugin = plugin;
         this.progressManager = progressManager;
         this.marriageMasterPlugin = Bukkit.getPluginManager().getPlugin("MarriageMaster");
+        this.cacheFile = new File(plugin.getDataFolder(), "marriages.yml");
+        this.cacheConfig = YamlConfiguration.loadConfiguration(cacheFile);
+        for (String uuid : cacheConfig.getKeys(false)) {
+            marriageCache.put(UUID.fromString(uuid), cacheConfig.getBoolean(uuid, false));
+        }
 
-        // The first sweep runs only when MarriageMaster is enabled. The cache is empty at this
-        // point, so every player already online who is married adds one player_marriage progress
-        // right away.
+        // The first sweep runs only when MarriageMaster is enabled. Every player already online
+        // who is married and not yet in the cache adds one player_marriage progress right away.
         if (marriageMasterPlugin != null && marriageMasterPlugin.isEnabled()) {
             plugin.getLogger().info("[VatraMC] MarriageMaster API успішно підключено (через стан гравців)!");
             for (Player p : Bukkit.getOnlinePlayers()) {
@@ -115,9 +126,9 @@ public class MarriageListener implements Listener {
         // Гравця ще немає в кеші
         if (wasMarried == null) {
             // First sighting: the status is stored, and a player who is already married counts
-            // once as a marriage. Because the cache is held only in memory, this happens again for
-            // every new listener instance.
+            // once as a marriage.
             marriageCache.put(player.getUniqueId(), isMarriedNow);
+            saveStatus(player);
             if (isMarriedNow) {
                 progressManager.addProgress(player, "CUSTOM_EVENT", "player_marriage", 1);
             }
@@ -128,6 +139,7 @@ public class MarriageListener implements Listener {
         if (!wasMarried && isMarriedNow) {
             // Був false -> став true. Значить ЩОЙНО одружився!
             marriageCache.put(player.getUniqueId(), true);
+            saveStatus(player);
             // Example: the cache holds false and the lookup now gives true, so the cache becomes
             // true and player_marriage is added; the next check gives true against true and does
             // nothing.
@@ -136,6 +148,7 @@ public class MarriageListener implements Listener {
         } else if (wasMarried && !isMarriedNow) {
             // Був true -> став false. Значить ЩОЙНО розлучився!
             marriageCache.put(player.getUniqueId(), false);
+            saveStatus(player);
             // The cache holds true and the lookup now gives false, so a divorce is counted once
             // and the cache becomes false, which stops it from being counted again.
             progressManager.addProgress(player, "CUSTOM_EVENT", "player_divorce", 1);
@@ -143,6 +156,11 @@ public class MarriageListener implements Listener {
 
         // Якщо стан не змінився (був true і залишився true, або був false і залишився false),
         // ми НІЧОГО НЕ РОБИМО! Навіть не чіпаємо мапу.
+    }
+
+    private void saveStatus(Player player) {
+        cacheConfig.set(player.getUniqueId().toString(), marriageCache.get(player.getUniqueId()));
+        try { cacheConfig.save(cacheFile); } catch (IOException ignored) {}
     }
 
     /**

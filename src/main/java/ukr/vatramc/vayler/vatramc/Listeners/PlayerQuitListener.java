@@ -46,8 +46,9 @@ public class PlayerQuitListener implements Listener {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                // Only the connect phase is bounded, at 3000 ms.
+                // The connect phase and the wait for the reply are each bounded, at 3000 ms.
                 conn.setConnectTimeout(3000);
+                conn.setReadTimeout(3000);
                 conn.setDoOutput(true);
 
                 JsonObject jsonPayload = new JsonObject();
@@ -63,6 +64,7 @@ public class PlayerQuitListener implements Listener {
                 // Reading the response code completes the exchange and waits for the reply. The
                 // status and body are not inspected.
                 conn.getResponseCode();
+                conn.disconnect();
             } catch (Exception ignored) {
                 // Ми ігноруємо помилки повністю. Якщо сайт недоступний,
                 // просто не шлемо цей апдейт.

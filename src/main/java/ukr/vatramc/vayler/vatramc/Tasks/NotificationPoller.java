@@ -58,8 +58,10 @@ public class NotificationPoller implements Runnable {
 
             // Only a 200 response is read; any other status ends the poll with nothing shown.
             if (conn.getResponseCode() == 200) {
-                InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8);
-                JsonObject res = new JsonParser().parse(reader).getAsJsonObject();
+                JsonObject res;
+                try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
+                    res = new JsonParser().parse(reader).getAsJsonObject();
+                }
 
                 // A missing or non-array "notifications" field is treated as having nothing to
                 // deliver.

@@ -3,6 +3,8 @@
  * each stored as "name:achId". addToQueue and removeFromQueue edit that list under one lock and
  * save the file immediately. run copies the list under the lock and then, without holding it,
  * resends each entry through the achievement API or drops entries whose achievement id is unknown.
+ * Achievements that config.yml doesn't hold, such as custom grants, keep their details under
+ * "custom".
  */
 package ukr.vatramc.vayler.vatramc.Tasks;
 
@@ -49,12 +51,30 @@ public class PendingQueue implements Runnable {
         }
     }
 
+    /**
+     * An achievement that config.yml doesn't hold, such as a custom grant, keeps its name, icon and
+     * description under "custom.<name>.<achId>", so that run can send it again.
+     */
+    public void addToQueue(String playerName, AchievementManager.Achievement ach) {
+        boolean custom = plugin.getAchievementManager().getAchievement(ach.id) == null;
+        String path = "custom." + playerName + "." + ach.id;
+        synchronized (lock) {
+            if (custom) {
+                config.set(path + ".name", ach.name);
+                config.set(path + ".icon", ach.icon);
+                config.set(path + ".description", ach.description);
+            }
+            addToQueue(playerName, ach.id);
+        }
+    }
+
     public void removeFromQueue(String playerName, String achId) {
         synchronized (lock) {
             List<String> list = config.getStringList("queue");
             String entry = playerName + ":" + achId;
             if (list.remove(entry)) {
                 config.set("queue", list);
+                config.set("custom." + playerName + "." + achId, null);
                 save();
             }
         }
@@ -80,12 +100,18 @@ public class PendingQueue implements Runnable {
             String playerName = split[0];
             String achId = split[1];
             AchievementManager.Achievement ach = plugin.getAchievementManager().getAchievement(achId);
+            String custom = "custom." + playerName + "." + achId;
+            synchronized (lock) {
+                if (ach == null && config.contains(custom)) {
+                    ach = new AchievementManager.Achievement(achId, config.getString(custom + ".name", achId), config.getString(custom + ".icon", "DIAMOND"), config.getString(custom + ".description", ""), "NONE", "", 1);
+                }
+            }
 
             if (ach != null) {
                 plugin.getAchievementAPI().sendToAPI(playerName, ach, true);
             } else {
-                // Entries for achievement ids that no longer exist are removed, so they are not
-                // retried on every run.
+                // Entries for achievement ids that no longer exist and have no kept details are
+                // removed, so they are not retried on every run.
                 removeFromQueue(playerName, achId);
             }
         }

@@ -4,6 +4,7 @@
  * through the progress manager. If the response body says it was newly unlocked, the player is
  * also messaged back on the main thread. A 400, 401 or 404 drops a queued entry. Any other status
  * or exception puts a fresh grant into the PendingQueue, to be resent later with isFromQueue set.
+ * A custom grant, which config.yml doesn't hold, is not marked completed.
  */
 package ukr.vatramc.vayler.vatramc.Utils;
 
@@ -15,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -74,9 +76,9 @@ public class AchievementAPI {
 
                     // The player is looked up by exact name only after the reply, so a player who
                     // went offline meanwhile gets no local completion even though the API accepted
-                    // it.
+                    // it. Only achievements of config.yml are marked; a custom grant has no entry.
                     Player p = Bukkit.getPlayerExact(playerName);
-                    if (p != null) plugin.getProgressManager().setCompleted(p, ach.id);
+                    if (p != null && plugin.getAchievementManager().getAchievement(ach.id) != null) plugin.getProgressManager().setCompleted(p, ach.id);
 
                     try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                         JsonObject response = new com.google.gson.JsonParser().parse(reader).getAsJsonObject();
@@ -98,20 +100,21 @@ public class AchievementAPI {
                     plugin.getLogger().warning("[VatraMC] Не вдалося зарахувати досягнення для " + playerName + ": гравець не прив'язаний на сайті (/verify) або невірний токен!");
                 } else {
                     // Інша помилка сервера - повторимо пізніше
-                    if (!isFromQueue) pendingQueue.addToQueue(playerName, ach.id);
+                    if (!isFromQueue) pendingQueue.addToQueue(playerName, ach);
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 // Відсутній інтернет або таймаут
-                if (!isFromQueue) pendingQueue.addToQueue(playerName, ach.id);
+                if (!isFromQueue) pendingQueue.addToQueue(playerName, ach);
             }
         });
     }
 
     public void grantCustomAchievement(Player player, String name, String icon, String description) {
-        // Arbitrary name, icon and description are wrapped in a throwaway Achievement with the
-        // fixed id "custom" so they take the same send path; on failure the queue receives only
-        // that shared id.
-        AchievementManager.Achievement temp = new AchievementManager.Achievement("custom", name, icon, description, "NONE", "", 1);
+        // Arbitrary name, icon and description are wrapped in a throwaway Achievement with an id
+        // of its own, so they take the same send path; on failure the queue keeps its details
+        // under that id.
+        AchievementManager.Achievement temp = new AchievementManager.Achievement("custom_" + UUID.randomUUID(), name, icon, description, "NONE", "", 1);
         sendToAPI(player.getName(), temp, false);
     }
 }
