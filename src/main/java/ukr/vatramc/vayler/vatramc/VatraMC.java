@@ -219,7 +219,7 @@ public final class VatraMC extends JavaPlugin {
         try {
             String soundName = getConfig().getString("unverifiedReminder.sound", "ENTITY_PLAYER_LEVELUP");
             // Безпечне отримання звуку. Якщо його немає у версії сервера - не видасть помилку
-            org.bukkit.Sound sound = org.bukkit.Sound.valueOf(soundName);
+            Sound sound = Sound.valueOf(soundName);
             player.playSound(player.getLocation(), sound, 0.8f, 1.2f);
         } catch (Exception ignored) {}
 
@@ -363,7 +363,7 @@ public final class VatraMC extends JavaPlugin {
 
                                 if (isAutoLinked) {
                                     try {
-                                        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_PLAYER_LEVELUP, 0.8f, 1.2f);
+                                        player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.8f, 1.2f);
                                     } catch (Exception ignored) {} // Безпечне програвання звуку
                                 }
 

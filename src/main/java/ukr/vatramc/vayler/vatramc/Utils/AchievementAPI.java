@@ -81,7 +81,7 @@ public class AchievementAPI {
                     if (p != null && plugin.getAchievementManager().getAchievement(ach.id) != null) plugin.getProgressManager().setCompleted(p, ach.id);
 
                     try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
-                        JsonObject response = new com.google.gson.JsonParser().parse(reader).getAsJsonObject();
+                        JsonObject response = new JsonParser().parse(reader).getAsJsonObject();
                         if (response.has("unlocked") && response.get("unlocked").getAsBoolean()) {
                             // Chat messages are scheduled back onto the main thread, and online
                             // status is checked again there because the player may leave before
