@@ -162,8 +162,7 @@ public class PlaytimeTracker implements Runnable {
                 lastSyncMap.put(uuid, now - remainder);
 
                 if (!isShutdown && plugin.isEnabled()) {
-                    final int minutes = addedMinutes;
-                    Bukkit.getScheduler().runTask(plugin, () -> plugin.updatePlayerPlaytime(uuid, minutes));
+                    Bukkit.getScheduler().runTask(plugin, () -> plugin.updatePlayerPlaytime(uuid, addedMinutes));
                 }
             }
         }
