@@ -56,6 +56,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.util.StringUtil;
 
 import standin.Companions;
 
@@ -299,10 +300,8 @@ public class Server {
         List<String> result = command.getTabCompleter() == null ? null : command.getTabCompleter().onTabComplete(sender, command, parts[0], args);
         if (result != null) return result;
         List<String> names = new ArrayList<>();
-        for (Player p : getOnlinePlayers()) {
-            if (p.getName().regionMatches(true, 0, args[args.length - 1], 0, args[args.length - 1].length())) names.add(p.getName());
-        }
-        return names;
+        for (Player p : getOnlinePlayers()) names.add(p.getName());
+        return StringUtil.copyPartialMatches(args[args.length - 1], names, new ArrayList<>());
     }
 
     public void addCommand(String name, Plugin plugin, CommandExecutor executor, String usage) {
