@@ -13,6 +13,7 @@
  */
 package standin;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -241,7 +242,7 @@ public final class Companions {
                     fire(new PlayerPukeEvent(p));
                     sender.sendMessage("Brewery: " + p.getName() + " puked");
                 } else if (a[0].equalsIgnoreCase("drink")) {
-                    Brew brew = new Brew(Integer.parseInt(a[2]), String.join(" ", java.util.Arrays.copyOfRange(a, 3, a.length)));
+                    Brew brew = new Brew(Integer.parseInt(a[2]), String.join(" ", Arrays.copyOfRange(a, 3, a.length)));
                     ItemStack item = brew.createItem();
                     fire(new BrewDrinkEvent(p, brew));
                     fire(new PlayerItemConsumeEvent(p, item));
